@@ -1,0 +1,598 @@
+package com.melnerex.driverassistancesystem.openCV;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.util.SizeF;
+
+import com.melnerex.driverassistancesystem.R;
+
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.opencv.core.Core;
+import org.opencv.core.Mat;
+import org.opencv.imgproc.Imgproc;
+
+import y4.BoundingBox;
+import y4.Color4;
+import y4.DetectionResult;
+import y4.IntList;
+import y4.MatTypes;
+import y4.Point2D;
+import y4.Polygon;
+
+/**
+ * Finds vehicles inside a region of each frame in two modes. Active mode records every detection
+ * through recordDetection, and rear mode follows one vehicle through processDetection. Both modes
+ * share history, and each mode switch clears it.
+ */
+public class CarTracker {
+    private final Context context;
+
+    private CarDetectionBasedTracker tracker;
+    private Mat frame;
+    private Mat roiFrame;
+    private Mat grayFrame;
+    private Mat overlay;
+
+    private int roiLeft, roiRight, roiTop, roiBottom;
+    private int frameHeight, frameWidth;
+    private double focalLength;
+    private SizeF sensorSize;
+
+    private boolean active;
+    private boolean rearMode;
+    private boolean nightMode;
+    private boolean brakeAlert;
+
+    private static final Color4 CYAN = new Color4(100, 0, 0, 0);
+    private static final Color4 GRAY = new Color4(100, 100, 100, 0);
+    private static final Color4 RED = new Color4(0, 0, 255, 255);
+    private static final Color4 DARK_RED = new Color4(0, 0, 100, 255);
+    private static final Color4 BLUE = new Color4(255, 0, 0, 255);
+    private static final Color4 GREEN = new Color4(72, 159, 116, 255);
+    private static final Color4 WHITE = new Color4(255, 255, 255, 255);
+
+    private int frameCounter = 0;
+    private final List<TrackedVehicle> history = new ArrayList<>();
+    private final List<TrackedVehicle> pending = new ArrayList<>();
+    private int trackedId;
+    private long lastTimestamp = 0;
+
+    Point2D labelPoint = new Point2D();
+    Point2D tailPoint = new Point2D();
+    Point2D rightPoint = new Point2D();
+    Point2D leftPoint = new Point2D();
+    List<Polygon> polygons = new ArrayList<>();
+    Polygon polygon = new Polygon();
+
+    DetectionResult detections = new DetectionResult();
+    IntList detectionIds = new IntList();
+    IntList detectionSizes = new IntList();
+
+    public CarTracker(Context context) {
+        this.context = context;
+    }
+
+    private void recordDetection(TrackedVehicle tv, BoundingBox pBox) {
+        if (tv.id == 0)
+            return;
+
+        boolean isBig = false;
+
+        // A type-3 detection drops every entry of the id. Type 0 is ignored. A second type-2
+        // detection for the id drops all its entries. Otherwise its entries are replaced by tv.
+        if (tv.type == 3) {
+            for (int i = history.size() - 1; i >= 0; i--) {
+                if (tv.id == history.get(i).id) {
+                    history.remove(i);
+                }
+            }
+        } else if (tv.type == 0) {
+            return;
+        } else if (tv.type == 2) {
+            for (TrackedVehicle r : history) {
+                if (tv.id == r.id) {
+                    if (r.type == 2) {
+                        isBig = true;
+                    } else {
+                        history.set(history.indexOf(r), tv);
+                    }
+                }
+            }
+
+            if (isBig) {
+                for (int i = history.size() - 1; i >= 0; i--) {
+                    if (tv.id == history.get(i).id) {
+                        history.remove(history.get(i));
+                    }
+                }
+            }
+        } else if (tv.type == 1) {
+            int cntPending = 0;
+            for (int i = history.size() - 1; i >= 0; i--) {
+                if (tv.id == history.get(i).id && history.get(i).type == 2 || tv.id == history.get(i).id && history.get(i).type == 1) {
+                    if (tv.id == history.get(i).id && history.get(i).type == 1) {
+                        cntPending++;
+                        pending.add(history.get(i));
+                    }
+                    history.remove(history.get(i));
+                }
+            }
+
+            // Keep at most five entries per vehicle
+            if (cntPending >= 5) {
+                pending.remove(0);
+            }
+
+            pending.add(tv);
+            history.addAll(pending);
+            pending.clear();
+
+            roiFrame.d(overlay);
+
+            if (nightMode) {
+                Imgproc.j(overlay, pBox.topLeft(), pBox.bottomRight(), CYAN, -1);
+            } else {
+                Imgproc.j(overlay, pBox.topLeft(), pBox.bottomRight(), GREEN, -1);
+            }
+
+            Core.a(overlay, 0.3, roiFrame, 0.7, 0, roiFrame);
+
+            if (nightMode) {
+                Imgproc.j(roiFrame, pBox.topLeft(), pBox.bottomRight(), CYAN, 3);
+            } else {
+                Imgproc.j(roiFrame, pBox.topLeft(), pBox.bottomRight(), GREEN, 3);
+            }
+
+            // The cast applies before the division. Example: 32400 shows as "32 m".
+            String predictedDistance = (int) tv.distance / 1000 + " m";
+            // The text goes 20 px above the box, unless the box is within 20 px of the ROI top. In
+            // that case it goes 35 px below the box.
+            int offset = pBox.y > 20 ? -20 : pBox.height + 35;
+
+            if (nightMode) {
+                Imgproc.i(roiFrame, predictedDistance, new Point2D(pBox.x, pBox.y + offset), 2, 1.1, GRAY, 2);
+            } else {
+                Imgproc.i(roiFrame, predictedDistance, new Point2D(pBox.x, pBox.y + offset), 2, 1.1, WHITE, 2);
+            }
+        }
+
+        // These are the distances of this id's type-1 entries, in history order.
+        int size = 0;
+        for (TrackedVehicle r : history) {
+            if (tv.id == r.id && r.type == 1)
+                size++;
+        }
+
+        double[] distances = new double[size];
+        int i = 0;
+        for (TrackedVehicle r : history) {
+            if (tv.id == r.id && r.type == 1) {
+                distances[i] = r.distance;
+                i++;
+            }
+        }
+
+        // Raise the alert when the distance shrank by more than 1000 three times in a row
+        if (distances.length >= 4) {
+            if (distances[distances.length - 1] < distances[distances.length - 2] && distances[distances.length - 2] - distances[distances.length - 1] > 1000) {
+                if (distances[distances.length - 2] < distances[distances.length - 3] && distances[distances.length - 3] - distances[distances.length - 2] > 1000) {
+                    if (distances[distances.length - 3] < distances[distances.length - 4] && distances[distances.length - 4] - distances[distances.length - 3] > 1000) {
+                        this.brakeAlert = true;
+                        history.clear();
+                    }
+                }
+            }
+        }
+    }
+
+    private void processDetection(TrackedVehicle tv, BoundingBox pBox) {
+        if (tv.id == 0)
+            return;
+
+        BoundingBox box;
+
+        if (tv.type == 3) {
+            history.clear();
+            box = pBox;
+        } else if (tv.type == 0) {
+            // A type-0 detection keeps showing the last box for 3 seconds after the latest type-2
+            // one. After that it resets the timer and draws nothing.
+            if (System.currentTimeMillis() - lastTimestamp < 3000) {
+                int tmp = -1;
+                for (TrackedVehicle r : history) {
+                    if (r.type == 1)
+                        tmp++;
+                }
+
+                // tmp is the number of type-1 entries minus one. It indexes the newest entry only
+                // because rear-mode history holds type-1 entries alone.
+                if (tmp < 0) {
+                    box = pBox;
+                } else {
+                    box = history.get(tmp).box;
+                }
+            } else {
+                lastTimestamp = 0;
+                return;
+            }
+        } else if (tv.type == 2) {
+            lastTimestamp = System.currentTimeMillis();
+            int tmp = -1;
+            for (TrackedVehicle r : history) {
+                if (r.type == 1)
+                    tmp++;
+            }
+
+            if (tmp < 0) {
+                box = pBox;
+            } else {
+                box = history.get(tmp).box;
+            }
+        } else if (tv.type == 1) {
+            // A new id replaces the whole history, and at most five readings of one id are kept.
+            if (trackedId != tv.id) {
+                trackedId = tv.id;
+                history.clear();
+            }
+
+            if (history.size() >= 5) {
+                history.remove(0);
+            }
+
+            history.add(tv);
+            box = pBox;
+        } else {
+            box = pBox;
+        }
+
+        // Nothing is drawn until a type-1 detection has set trackedId, because setRearMode resets
+        // it to 0.
+        if (trackedId != 0) {
+            roiFrame.d(overlay);
+            Color4 c;
+            Color4 cc;
+
+            if (nightMode) {
+                c = CYAN;
+                cc = CYAN;
+            } else {
+                c = RED;
+                cc = DARK_RED;
+            }
+
+            Imgproc.j(overlay, box.topLeft(), box.bottomRight(), c, -1);
+            // Box corners are in ROI coordinates, so roiLeft and roiTop are added to map them onto
+            // the full frame. The shared points are overwritten before each use, so their names do
+            // not match their roles.
+            labelPoint.x = frame.t().width * 0.2;
+            labelPoint.y = frame.t().height;
+            tailPoint.x = roiLeft + box.topLeft().x;
+            tailPoint.y = roiTop + box.bottomRight().y;
+
+            Imgproc.h(frame, tailPoint, labelPoint, c, 5);
+            rightPoint.x = frame.t().width * 0.8;
+            rightPoint.y = frame.t().height;
+            leftPoint.x = roiLeft + box.bottomRight().x;
+            leftPoint.y = roiTop + box.bottomRight().y;
+
+            Imgproc.h(frame, leftPoint, rightPoint, c, 5);
+            polygons.clear();
+
+            labelPoint.x = roiLeft + (box.topLeft().x + box.bottomRight().x) / 2;
+            labelPoint.y = roiTop + box.bottomRight().y;
+            tailPoint.x = roiLeft + box.topLeft().x;
+            tailPoint.y = roiTop + box.bottomRight().y + 32;
+            rightPoint.x = roiLeft + box.bottomRight().x;
+            rightPoint.y = roiTop + box.bottomRight().y + 32;
+
+            polygon.setPoints(labelPoint, tailPoint, rightPoint);
+            polygons.add(polygon);
+            Imgproc.g(frame, polygons, cc, 4);
+            polygons.clear();
+            labelPoint.x = roiLeft + (box.topLeft().x + box.bottomRight().x) / 2;
+            labelPoint.y = frame.t().height;
+            tailPoint.x = roiLeft + box.topLeft().x - 48;
+            tailPoint.y = frame.t().height - 48;
+            rightPoint.x = roiLeft + box.bottomRight().x + 48;
+            rightPoint.y = frame.t().height - 48;
+
+            polygon.setPoints(labelPoint, rightPoint, tailPoint);
+            polygons.add(polygon);
+            Imgproc.g(frame, polygons, cc, 4);
+            polygons.clear();
+
+            labelPoint.x = roiLeft + (box.topLeft().x + box.bottomRight().x) / 2 - 24;
+            labelPoint.y = roiTop + box.bottomRight().y + 32;
+            tailPoint.x = roiLeft + (box.topLeft().x + box.bottomRight().x) / 2 + 24;
+            tailPoint.y = roiTop + box.bottomRight().y + 32;
+            rightPoint.x = roiLeft + box.topLeft().x - 24;
+            rightPoint.y = frame.t().height - 48;
+            leftPoint.x = roiLeft + box.bottomRight().x + 24;
+            leftPoint.y = frame.t().height - 48;
+
+            polygon.setPoints(tailPoint, labelPoint, rightPoint, leftPoint);
+            polygons.add(polygon);
+            Imgproc.g(frame, polygons, cc, 4);
+            polygons.clear();
+
+            Core.a(overlay, 0.3, roiFrame, 0.7, 0, roiFrame);
+            Imgproc.j(roiFrame, box.topLeft(), box.bottomRight(), c, 3);
+            double average = 0;
+            for (int i = 0; i < history.size(); i++) {
+                average += history.get(i).distance;
+            }
+
+            average /= history.size();
+            String text;
+
+            // Averages strictly between 40000 and 60000 mean follow, higher means accelerate,
+            // lower means brake. An empty history makes the average NaN, which fails both tests
+            // and gives the brake text.
+            if (Math.abs(average - 50000) < 10000) {
+                text = context.getResources().getString(R.string.action_follow);
+                c = RED;
+
+                // If the localized string has any non-ASCII character, the English literal is used
+                // instead.
+                if (containsNonAscii(text)) {
+                    text = "Follow";
+                }
+            } else {
+                Resources res = context.getResources();
+                if (average > 50000) {
+                    text = res.getString(R.string.action_acc);
+
+                    if (containsNonAscii(text)) {
+                        text = "Accelerate";
+                    }
+                } else {
+                    text = res.getString(R.string.action_brake);
+
+                    if (containsNonAscii(text)) {
+                        text = "Brake";
+                    }
+                }
+
+                c = BLUE;
+            }
+
+            // This shifts the label left by 20 px per character and up by 20 px. Example: "Brake"
+            // starts 100 px left of the box.
+            labelPoint.x = roiLeft + box.topLeft().x - text.length() * 20;
+            labelPoint.y = roiTop + box.topLeft().y - 20;
+
+            Imgproc.i(frame, text, labelPoint, 16, 3.0, c, 5);
+        }
+    }
+
+    /**
+     * Round-tripping through US-ASCII replaces each unmappable character, so the result differs
+     * from s exactly when s has a character outside ASCII.
+     */
+    private boolean containsNonAscii(String s) {
+        Charset asciiCharset = StandardCharsets.US_ASCII;
+        return !new String(s.getBytes(asciiCharset), asciiCharset).equals(s);
+    }
+
+    /**
+     * Clearing the flag reports each alert only once.
+     */
+    public boolean consumeBrakeAlert() {
+        if (this.brakeAlert) {
+            this.brakeAlert = false;
+            return true;
+        }
+
+        return false;
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    public Mat processFrame(Mat comingFrame) {
+        this.frame = comingFrame;
+
+        if (active) {
+            this.roiFrame = frame.u(roiTop, roiBottom, roiLeft, roiRight);
+            Imgproc.d(roiFrame, grayFrame, 6);
+
+            // frameCounter only marks one-time setup and is never reset. It is shared by both
+            // modes, so whichever mode runs first fixes the size bounds.
+            if (frameCounter == 0) {
+                grayFrame.r();
+                frameCounter = 36;
+                tracker.setMinSize(36);
+                tracker.setMaxSize(216);
+            }
+
+            if (tracker != null) {
+                tracker.detect(grayFrame, detections, detectionIds, detectionSizes);
+            }
+
+            BoundingBox[] boxes = detections.getBoxes();
+
+            for (int i = 0; i < boxes.length; i++) {
+                // IDs and sizes are read by the same index as boxes. When there are no IDs, every
+                // box is skipped.
+                if (!detectionIds.isEmpty()) {
+                    int id = detectionIds.toArray()[i];
+                    int type = detectionSizes.toArray()[i];
+
+                    // Same estimate as in active mode. Example: focalLength 4, frameHeight 1080,
+                    // box height 100 and sensor height 4 give 4*1500*1080*2/(100*4) = 32400.
+                    double predictedDistance = (focalLength * 1500) * frameHeight * 2 / (boxes[i].height * sensorSize.getHeight());
+                    TrackedVehicle vehicle = new TrackedVehicle(id, type, predictedDistance, 0, boxes[i]);
+                    recordDetection(vehicle, boxes[i]);
+                }
+            }
+        } else {
+            if (rearMode) {
+                this.roiFrame = frame.u(roiTop, roiBottom, roiLeft, roiRight);
+                Imgproc.d(roiFrame, grayFrame, 6);
+
+                if (frameCounter == 0) {
+                    // The bounds are 10% and 60% of the value grayFrame.r() returns. Example: 480
+                    // gives 48 and 288.
+                    frameCounter = Math.round(grayFrame.r() * .1f);
+                    tracker.setMinSize(frameCounter);
+                    tracker.setMaxSize(Math.round(grayFrame.r() * .6f));
+                }
+
+                if (tracker != null) {
+                    tracker.detect(grayFrame, detections, detectionIds, detectionSizes);
+                }
+
+                // Reuse the last known vehicle for up to 3 seconds when nothing is detected
+                if (detections.isEmpty()) {
+                    if (System.currentTimeMillis() - lastTimestamp < 3000) {
+                        int tmp = -1;
+                        for (TrackedVehicle r : history) {
+                            if (r.type == 1)
+                                tmp++;
+                        }
+
+                        // Rear-mode history only ever receives type-1 entries, so tmp is the index
+                        // of the newest one.
+                        if (tmp >= 0) {
+                            detections.setBoxes(Collections.singletonList(history.get(tmp).box));
+                            detectionIds.add(history.get(tmp).id);
+                            detectionSizes.add(history.get(tmp).type);
+                        }
+                    } else {
+                        // lastTimestamp is set only by a type-2 detection. While it is 0 the
+                        // difference is the whole epoch time, so this branch runs.
+                        history.clear();
+                        lastTimestamp = 0;
+                    }
+                }
+
+                BoundingBox[] boxes = detections.getBoxes();
+
+                for (int i = 0; i < boxes.length; i++) {
+                    if (!detectionIds.isEmpty()) {
+                        int id = detectionIds.toArray()[i];
+                        int type = detectionSizes.toArray()[i];
+
+                        double predictedDistance = (focalLength * 1500) * frameHeight * 2 / (boxes[i].height * sensorSize.getHeight());
+                        TrackedVehicle vehicle = new TrackedVehicle(id, type, predictedDistance, 0, boxes[i]);
+                        processDetection(vehicle, boxes[i]);
+
+                        // Once a vehicle is tracked, only the first box is handled in this frame.
+                        if (trackedId != 0) {
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+
+        return frame;
+    }
+
+    public void setFrameSize(int fWidth, int fHeight) {
+        // The ROI depends on active and rearMode when this is called, so set the modes first.
+        // Example: 1920x1080 in active mode gives rows 270 to 810 across the full width. In rear
+        // mode it gives columns 633 to 1267 and rows 324 to 864.
+        if (fWidth > fHeight) {
+            if (active || !rearMode) {
+                roiLeft = 0;
+                roiRight = fWidth;
+                roiTop = (int) (0.25 * fHeight);
+                roiBottom = (int) (0.75 * fHeight);
+            } else {
+                roiLeft = (int) (0.33 * fWidth);
+                roiRight = (int) (0.66 * fWidth);
+                roiTop = (int) (0.30 * fHeight);
+                roiBottom = (int) (0.8 * fHeight);
+            }
+        } else {
+            if (active || !rearMode) {
+                roiLeft = 0;
+                roiRight = fWidth;
+                roiTop = (int) (0.40 * fHeight);
+                roiBottom = (int) (0.8 * fHeight);
+            } else {
+                roiLeft = (int) (0.2 * fWidth);
+                roiRight = (int) (0.8 * fWidth);
+                roiTop = (int) (0.50 * fHeight);
+                roiBottom = (int) (0.8 * fHeight);
+            }
+        }
+
+        // The working Mats are sized to the ROI computed above.
+        frame = new Mat(fHeight, fWidth, MatTypes.colorType);
+        roiFrame = new Mat(roiBottom - roiTop, roiRight - roiLeft, MatTypes.colorType);
+        grayFrame = new Mat(roiBottom - roiTop, roiRight - roiLeft, MatTypes.grayType);
+        overlay = new Mat();
+        // tracker is not null-checked here, so loadModel must run before this.
+        tracker.start();
+    }
+
+    /**
+     * The tracker is stopped before the Mats are freed and released after them.
+     */
+    public void release() {
+        if (tracker != null)
+            tracker.stop();
+        if (frame != null)
+            frame.q();
+        if (roiFrame != null)
+            roiFrame.q();
+        if (grayFrame != null)
+            grayFrame.q();
+        if (overlay != null)
+            overlay.q();
+        if (tracker != null)
+            tracker.release();
+    }
+
+    public void setCameraParams(double fLength, int fWidth, int fHeight, final SizeF sSize) {
+        focalLength = fLength;
+        frameWidth = fWidth;
+        frameHeight = fHeight;
+        sensorSize = sSize;
+    }
+
+    public void loadModel(String path) {
+        tracker = new CarDetectionBasedTracker(path, 0);
+    }
+
+    /**
+     * Turning active mode on also turns rear mode off and drops any pending alert.
+     */
+    public void setActive(boolean active) {
+        this.active = active;
+        this.rearMode = false;
+
+        if (this.active) {
+            this.brakeAlert = false;
+        }
+
+        history.clear();
+    }
+
+    /**
+     * Turning rear mode on also turns active mode off. Resetting trackedId stops drawing until the
+     * next type-1 detection.
+     */
+    public void setRearMode(boolean enable) {
+        this.rearMode = enable;
+
+        if (this.rearMode) {
+            this.active = false;
+        }
+
+        trackedId = 0;
+        history.clear();
+    }
+
+    public void setNightMode(boolean enable) {
+        this.nightMode = enable;
+    }
+}
