@@ -14,6 +14,7 @@ import java.util.List;
 
 import org.opencv.core.Core;
 import org.opencv.core.Mat;
+import org.opencv.core.MatOfPoint;
 import org.opencv.imgproc.Imgproc;
 
 import y4.BoundingBox;
@@ -66,7 +67,7 @@ public class CarTracker {
     Point2D tailPoint = new Point2D();
     Point2D rightPoint = new Point2D();
     Point2D leftPoint = new Point2D();
-    List<Polygon> polygons = new ArrayList<>();
+    List<MatOfPoint> polygons = new ArrayList<>();
     Polygon polygon = new Polygon();
 
     DetectionResult detections = new DetectionResult();
@@ -132,20 +133,20 @@ public class CarTracker {
             history.addAll(pending);
             pending.clear();
 
-            roiFrame.d(overlay);
+            roiFrame.copyTo(overlay);
 
             if (nightMode) {
-                Imgproc.j(overlay, pBox.topLeft(), pBox.bottomRight(), CYAN, -1);
+                Imgproc.rectangle(overlay, pBox.topLeft(), pBox.bottomRight(), CYAN, -1);
             } else {
-                Imgproc.j(overlay, pBox.topLeft(), pBox.bottomRight(), GREEN, -1);
+                Imgproc.rectangle(overlay, pBox.topLeft(), pBox.bottomRight(), GREEN, -1);
             }
 
-            Core.a(overlay, 0.3, roiFrame, 0.7, 0, roiFrame);
+            Core.addWeighted(overlay, 0.3, roiFrame, 0.7, 0, roiFrame);
 
             if (nightMode) {
-                Imgproc.j(roiFrame, pBox.topLeft(), pBox.bottomRight(), CYAN, 3);
+                Imgproc.rectangle(roiFrame, pBox.topLeft(), pBox.bottomRight(), CYAN, 3);
             } else {
-                Imgproc.j(roiFrame, pBox.topLeft(), pBox.bottomRight(), GREEN, 3);
+                Imgproc.rectangle(roiFrame, pBox.topLeft(), pBox.bottomRight(), GREEN, 3);
             }
 
             // The cast applies before the division. Example: 32400 shows as "32 m".
@@ -155,9 +156,9 @@ public class CarTracker {
             int offset = pBox.y > 20 ? -20 : pBox.height + 35;
 
             if (nightMode) {
-                Imgproc.i(roiFrame, predictedDistance, new Point2D(pBox.x, pBox.y + offset), 2, 1.1, GRAY, 2);
+                Imgproc.putText(roiFrame, predictedDistance, new Point2D(pBox.x, pBox.y + offset), 2, 1.1, GRAY, 2);
             } else {
-                Imgproc.i(roiFrame, predictedDistance, new Point2D(pBox.x, pBox.y + offset), 2, 1.1, WHITE, 2);
+                Imgproc.putText(roiFrame, predictedDistance, new Point2D(pBox.x, pBox.y + offset), 2, 1.1, WHITE, 2);
             }
         }
 
@@ -253,7 +254,7 @@ public class CarTracker {
         // Nothing is drawn until a type-1 detection has set trackedId, because setRearMode resets
         // it to 0.
         if (trackedId != 0) {
-            roiFrame.d(overlay);
+            roiFrame.copyTo(overlay);
             Color4 c;
             Color4 cc;
 
@@ -265,22 +266,22 @@ public class CarTracker {
                 cc = DARK_RED;
             }
 
-            Imgproc.j(overlay, box.topLeft(), box.bottomRight(), c, -1);
+            Imgproc.rectangle(overlay, box.topLeft(), box.bottomRight(), c, -1);
             // Box corners are in ROI coordinates, so roiLeft and roiTop are added to map them onto
             // the full frame. The shared points are overwritten before each use, so their names do
             // not match their roles.
-            labelPoint.x = frame.t().width * 0.2;
-            labelPoint.y = frame.t().height;
+            labelPoint.x = frame.size().width * 0.2;
+            labelPoint.y = frame.size().height;
             tailPoint.x = roiLeft + box.topLeft().x;
             tailPoint.y = roiTop + box.bottomRight().y;
 
-            Imgproc.h(frame, tailPoint, labelPoint, c, 5);
-            rightPoint.x = frame.t().width * 0.8;
-            rightPoint.y = frame.t().height;
+            Imgproc.line(frame, tailPoint, labelPoint, c, 5);
+            rightPoint.x = frame.size().width * 0.8;
+            rightPoint.y = frame.size().height;
             leftPoint.x = roiLeft + box.bottomRight().x;
             leftPoint.y = roiTop + box.bottomRight().y;
 
-            Imgproc.h(frame, leftPoint, rightPoint, c, 5);
+            Imgproc.line(frame, leftPoint, rightPoint, c, 5);
             polygons.clear();
 
             labelPoint.x = roiLeft + (box.topLeft().x + box.bottomRight().x) / 2;
@@ -292,18 +293,18 @@ public class CarTracker {
 
             polygon.setPoints(labelPoint, tailPoint, rightPoint);
             polygons.add(polygon);
-            Imgproc.g(frame, polygons, cc, 4);
+            Imgproc.fillPoly(frame, polygons, cc, 4);
             polygons.clear();
             labelPoint.x = roiLeft + (box.topLeft().x + box.bottomRight().x) / 2;
-            labelPoint.y = frame.t().height;
+            labelPoint.y = frame.size().height;
             tailPoint.x = roiLeft + box.topLeft().x - 48;
-            tailPoint.y = frame.t().height - 48;
+            tailPoint.y = frame.size().height - 48;
             rightPoint.x = roiLeft + box.bottomRight().x + 48;
-            rightPoint.y = frame.t().height - 48;
+            rightPoint.y = frame.size().height - 48;
 
             polygon.setPoints(labelPoint, rightPoint, tailPoint);
             polygons.add(polygon);
-            Imgproc.g(frame, polygons, cc, 4);
+            Imgproc.fillPoly(frame, polygons, cc, 4);
             polygons.clear();
 
             labelPoint.x = roiLeft + (box.topLeft().x + box.bottomRight().x) / 2 - 24;
@@ -311,17 +312,17 @@ public class CarTracker {
             tailPoint.x = roiLeft + (box.topLeft().x + box.bottomRight().x) / 2 + 24;
             tailPoint.y = roiTop + box.bottomRight().y + 32;
             rightPoint.x = roiLeft + box.topLeft().x - 24;
-            rightPoint.y = frame.t().height - 48;
+            rightPoint.y = frame.size().height - 48;
             leftPoint.x = roiLeft + box.bottomRight().x + 24;
-            leftPoint.y = frame.t().height - 48;
+            leftPoint.y = frame.size().height - 48;
 
             polygon.setPoints(tailPoint, labelPoint, rightPoint, leftPoint);
             polygons.add(polygon);
-            Imgproc.g(frame, polygons, cc, 4);
+            Imgproc.fillPoly(frame, polygons, cc, 4);
             polygons.clear();
 
-            Core.a(overlay, 0.3, roiFrame, 0.7, 0, roiFrame);
-            Imgproc.j(roiFrame, box.topLeft(), box.bottomRight(), c, 3);
+            Core.addWeighted(overlay, 0.3, roiFrame, 0.7, 0, roiFrame);
+            Imgproc.rectangle(roiFrame, box.topLeft(), box.bottomRight(), c, 3);
             double average = 0;
             for (int i = 0; i < history.size(); i++) {
                 average += history.get(i).distance;
@@ -366,7 +367,7 @@ public class CarTracker {
             labelPoint.x = roiLeft + box.topLeft().x - text.length() * 20;
             labelPoint.y = roiTop + box.topLeft().y - 20;
 
-            Imgproc.i(frame, text, labelPoint, 16, 3.0, c, 5);
+            Imgproc.putText(frame, text, labelPoint, 16, 3.0, c, 5);
         }
     }
 
@@ -399,13 +400,13 @@ public class CarTracker {
         this.frame = comingFrame;
 
         if (active) {
-            this.roiFrame = frame.u(roiTop, roiBottom, roiLeft, roiRight);
-            Imgproc.d(roiFrame, grayFrame, 6);
+            this.roiFrame = frame.submat(roiTop, roiBottom, roiLeft, roiRight);
+            Imgproc.cvtColor(roiFrame, grayFrame, 6);
 
             // frameCounter only marks one-time setup and is never reset. It is shared by both
             // modes, so whichever mode runs first fixes the size bounds.
             if (frameCounter == 0) {
-                grayFrame.r();
+                grayFrame.rows();
                 frameCounter = 36;
                 tracker.setMinSize(36);
                 tracker.setMaxSize(216);
@@ -433,15 +434,15 @@ public class CarTracker {
             }
         } else {
             if (rearMode) {
-                this.roiFrame = frame.u(roiTop, roiBottom, roiLeft, roiRight);
-                Imgproc.d(roiFrame, grayFrame, 6);
+                this.roiFrame = frame.submat(roiTop, roiBottom, roiLeft, roiRight);
+                Imgproc.cvtColor(roiFrame, grayFrame, 6);
 
                 if (frameCounter == 0) {
-                    // The bounds are 10% and 60% of the value grayFrame.r() returns. Example: 480
+                    // The bounds are 10% and 60% of the value grayFrame.rows() returns. Example: 480
                     // gives 48 and 288.
-                    frameCounter = Math.round(grayFrame.r() * .1f);
+                    frameCounter = Math.round(grayFrame.rows() * .1f);
                     tracker.setMinSize(frameCounter);
-                    tracker.setMaxSize(Math.round(grayFrame.r() * .6f));
+                    tracker.setMaxSize(Math.round(grayFrame.rows() * .6f));
                 }
 
                 if (tracker != null) {
@@ -541,13 +542,13 @@ public class CarTracker {
         if (tracker != null)
             tracker.stop();
         if (frame != null)
-            frame.q();
+            frame.release();
         if (roiFrame != null)
-            roiFrame.q();
+            roiFrame.release();
         if (grayFrame != null)
-            grayFrame.q();
+            grayFrame.release();
         if (overlay != null)
-            overlay.q();
+            overlay.release();
         if (tracker != null)
             tracker.release();
     }

@@ -1,0 +1,99 @@
+package com.melnerex.driverassistancesystem.openCV;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+
+import nu.pattern.OpenCV;
+import y4.DetectionResult;
+import y4.IntList;
+
+public class CarDetectionBasedTrackerTest {
+    private final DetectionResult boxes = new DetectionResult();
+    private final IntList ids = new IntList();
+    private final IntList types = new IntList();
+    private CarDetectionBasedTracker tracker;
+
+    @BeforeClass
+    public static void loadOpenCV() {
+        OpenCV.loadLocally();
+    }
+
+    @Before
+    public void startTracker() {
+        tracker = new CarDetectionBasedTracker(Frames.MODEL, 0);
+        tracker.start();
+    }
+
+    private void detect(int... squares) {
+        tracker.detect(Frames.frame(CvType.CV_8UC1, 200, 120, squares), boxes, ids, types);
+    }
+
+    @Test
+    public void vehicleAppearsIsSeenAgainMissedAndGone() {
+        detect(60, 30, 40);
+        assertArrayEquals(new int[]{1}, ids.toArray());
+        assertArrayEquals(new int[]{0}, types.toArray());
+        detect(62, 31, 40);
+        assertArrayEquals(new int[]{1}, types.toArray());
+        int lastX = boxes.getBoxes()[0].x;
+
+        for (int miss = 1; miss <= 3; miss++) {
+            detect();
+            assertArrayEquals(new int[]{2}, types.toArray());
+            assertEquals(lastX, boxes.getBoxes()[0].x);
+        }
+        detect();
+        assertArrayEquals(new int[]{1}, ids.toArray());
+        assertArrayEquals(new int[]{3}, types.toArray());
+        detect();
+        assertTrue(boxes.isEmpty() && ids.isEmpty());
+
+        detect(60, 30, 40);
+        assertArrayEquals("ids are not reused", new int[]{2}, ids.toArray());
+    }
+
+    @Test
+    public void twoVehiclesGetDifferentIds() {
+        detect(10, 30, 40, 120, 30, 40);
+        int[] found = ids.toArray();
+        assertEquals(2, found.length);
+        assertNotEquals(found[0], found[1]);
+    }
+
+    @Test
+    public void sizeBoundsKeepVehiclesOut() {
+        tracker.setMinSize(60);
+        detect(60, 30, 40);
+        assertTrue(boxes.isEmpty());
+        tracker.setMinSize(0);
+        tracker.setMaxSize(40);
+        detect(60, 30, 40);
+        assertTrue(boxes.isEmpty());
+        tracker.setMaxSize(60);
+        detect(60, 30, 40);
+        assertEquals(1, boxes.getBoxes().length);
+    }
+
+    @Test
+    public void nothingIsDetectedWhileStopped() {
+        tracker.stop();
+        detect(60, 30, 40);
+        assertTrue(boxes.isEmpty());
+        tracker.start();
+        detect(60, 30, 40);
+        assertEquals(1, boxes.getBoxes().length);
+    }
+
+    @Test(expected = IllegalArgumentException.class)
+    public void missingModelIsRefused() {
+        new CarDetectionBasedTracker("no-such-model.xml", 0);
+    }
+}
