@@ -118,7 +118,7 @@ public class CarTracker {
                 if (tv.id == history.get(i).id && history.get(i).type == 2 || tv.id == history.get(i).id && history.get(i).type == 1) {
                     if (tv.id == history.get(i).id && history.get(i).type == 1) {
                         cntPending++;
-                        pending.add(history.get(i));
+                        pending.add(0, history.get(i));
                     }
                     history.remove(history.get(i));
                 }
