@@ -5,14 +5,11 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.opencv.core.Mat;
+import org.opencv.core.MatOfInt;
 import org.opencv.core.MatOfRect;
 import org.opencv.core.Rect;
 import org.opencv.core.Size;
 import org.opencv.objdetect.CascadeClassifier;
-
-import y4.BoundingBox;
-import y4.DetectionResult;
-import y4.IntList;
 
 /**
  * Finds vehicles with an OpenCV cascade and follows each from frame to frame by box overlap. Each
@@ -72,10 +69,10 @@ class CarDetectionBasedTracker {
         classifier = null;
     }
 
-    void detect(Mat gray, DetectionResult boxes, IntList ids, IntList types) {
-        List<BoundingBox> found = new ArrayList<>();
-        ids.clear();
-        types.clear();
+    void detect(Mat gray, MatOfRect boxes, MatOfInt ids, MatOfInt types) {
+        List<Rect> found = new ArrayList<>();
+        List<Integer> foundIds = new ArrayList<>();
+        List<Integer> foundTypes = new ArrayList<>();
 
         if (running) {
             MatOfRect rects = new MatOfRect();
@@ -107,21 +104,27 @@ class CarDetectionBasedTracker {
                 } else {
                     type = 2;
                 }
-                found.add(new BoundingBox(track.box));
-                ids.add(track.id);
-                types.add(type);
+                found.add(track.box);
+                foundIds.add(track.id);
+                foundTypes.add(type);
             }
 
             for (Rect r : detected) {
                 Track track = new Track(nextId++, r);
                 tracks.add(track);
-                found.add(new BoundingBox(r));
-                ids.add(track.id);
-                types.add(0);
+                found.add(r);
+                foundIds.add(track.id);
+                foundTypes.add(0);
             }
         }
 
-        boxes.setBoxes(found);
+        // fromList leaves a Mat as it was when the list is empty, so each is emptied first.
+        boxes.release();
+        ids.release();
+        types.release();
+        boxes.fromList(found);
+        ids.fromList(foundIds);
+        types.fromList(foundTypes);
     }
 
     /** The area that the two boxes share. */

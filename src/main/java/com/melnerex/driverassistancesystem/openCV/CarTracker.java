@@ -13,17 +13,15 @@ import java.util.Collections;
 import java.util.List;
 
 import org.opencv.core.Core;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
+import org.opencv.core.MatOfInt;
 import org.opencv.core.MatOfPoint;
+import org.opencv.core.MatOfRect;
+import org.opencv.core.Point;
+import org.opencv.core.Rect;
+import org.opencv.core.Scalar;
 import org.opencv.imgproc.Imgproc;
-
-import y4.BoundingBox;
-import y4.Color4;
-import y4.DetectionResult;
-import y4.IntList;
-import y4.MatTypes;
-import y4.Point2D;
-import y4.Polygon;
 
 /**
  * Finds vehicles inside a region of each frame in two modes. Active mode records every detection
@@ -49,13 +47,13 @@ public class CarTracker {
     private boolean nightMode;
     private boolean brakeAlert;
 
-    private static final Color4 CYAN = new Color4(100, 0, 0, 0);
-    private static final Color4 GRAY = new Color4(100, 100, 100, 0);
-    private static final Color4 RED = new Color4(0, 0, 255, 255);
-    private static final Color4 DARK_RED = new Color4(0, 0, 100, 255);
-    private static final Color4 BLUE = new Color4(255, 0, 0, 255);
-    private static final Color4 GREEN = new Color4(72, 159, 116, 255);
-    private static final Color4 WHITE = new Color4(255, 255, 255, 255);
+    private static final Scalar CYAN = new Scalar(100, 0, 0, 0);
+    private static final Scalar GRAY = new Scalar(100, 100, 100, 0);
+    private static final Scalar RED = new Scalar(0, 0, 255, 255);
+    private static final Scalar DARK_RED = new Scalar(0, 0, 100, 255);
+    private static final Scalar BLUE = new Scalar(255, 0, 0, 255);
+    private static final Scalar GREEN = new Scalar(72, 159, 116, 255);
+    private static final Scalar WHITE = new Scalar(255, 255, 255, 255);
 
     private int frameCounter = 0;
     private final List<TrackedVehicle> history = new ArrayList<>();
@@ -63,22 +61,22 @@ public class CarTracker {
     private int trackedId;
     private long lastTimestamp = 0;
 
-    Point2D labelPoint = new Point2D();
-    Point2D tailPoint = new Point2D();
-    Point2D rightPoint = new Point2D();
-    Point2D leftPoint = new Point2D();
+    Point labelPoint = new Point();
+    Point tailPoint = new Point();
+    Point rightPoint = new Point();
+    Point leftPoint = new Point();
     List<MatOfPoint> polygons = new ArrayList<>();
-    Polygon polygon = new Polygon();
+    MatOfPoint polygon = new MatOfPoint();
 
-    DetectionResult detections = new DetectionResult();
-    IntList detectionIds = new IntList();
-    IntList detectionSizes = new IntList();
+    MatOfRect detections = new MatOfRect();
+    MatOfInt detectionIds = new MatOfInt();
+    MatOfInt detectionSizes = new MatOfInt();
 
     public CarTracker(Context context) {
         this.context = context;
     }
 
-    private void recordDetection(TrackedVehicle tv, BoundingBox pBox) {
+    private void recordDetection(TrackedVehicle tv, Rect pBox) {
         if (tv.id == 0)
             return;
 
@@ -136,17 +134,17 @@ public class CarTracker {
             roiFrame.copyTo(overlay);
 
             if (nightMode) {
-                Imgproc.rectangle(overlay, pBox.topLeft(), pBox.bottomRight(), CYAN, -1);
+                Imgproc.rectangle(overlay, pBox.tl(), pBox.br(), CYAN, -1);
             } else {
-                Imgproc.rectangle(overlay, pBox.topLeft(), pBox.bottomRight(), GREEN, -1);
+                Imgproc.rectangle(overlay, pBox.tl(), pBox.br(), GREEN, -1);
             }
 
             Core.addWeighted(overlay, 0.3, roiFrame, 0.7, 0, roiFrame);
 
             if (nightMode) {
-                Imgproc.rectangle(roiFrame, pBox.topLeft(), pBox.bottomRight(), CYAN, 3);
+                Imgproc.rectangle(roiFrame, pBox.tl(), pBox.br(), CYAN, 3);
             } else {
-                Imgproc.rectangle(roiFrame, pBox.topLeft(), pBox.bottomRight(), GREEN, 3);
+                Imgproc.rectangle(roiFrame, pBox.tl(), pBox.br(), GREEN, 3);
             }
 
             // The cast applies before the division. Example: 32400 shows as "32 m".
@@ -156,9 +154,9 @@ public class CarTracker {
             int offset = pBox.y > 20 ? -20 : pBox.height + 35;
 
             if (nightMode) {
-                Imgproc.putText(roiFrame, predictedDistance, new Point2D(pBox.x, pBox.y + offset), 2, 1.1, GRAY, 2);
+                Imgproc.putText(roiFrame, predictedDistance, new Point(pBox.x, pBox.y + offset), 2, 1.1, GRAY, 2);
             } else {
-                Imgproc.putText(roiFrame, predictedDistance, new Point2D(pBox.x, pBox.y + offset), 2, 1.1, WHITE, 2);
+                Imgproc.putText(roiFrame, predictedDistance, new Point(pBox.x, pBox.y + offset), 2, 1.1, WHITE, 2);
             }
         }
 
@@ -191,11 +189,11 @@ public class CarTracker {
         }
     }
 
-    private void processDetection(TrackedVehicle tv, BoundingBox pBox) {
+    private void processDetection(TrackedVehicle tv, Rect pBox) {
         if (tv.id == 0)
             return;
 
-        BoundingBox box;
+        Rect box;
 
         if (tv.type == 3) {
             history.clear();
@@ -255,8 +253,8 @@ public class CarTracker {
         // it to 0.
         if (trackedId != 0) {
             roiFrame.copyTo(overlay);
-            Color4 c;
-            Color4 cc;
+            Scalar c;
+            Scalar cc;
 
             if (nightMode) {
                 c = CYAN;
@@ -266,63 +264,63 @@ public class CarTracker {
                 cc = DARK_RED;
             }
 
-            Imgproc.rectangle(overlay, box.topLeft(), box.bottomRight(), c, -1);
+            Imgproc.rectangle(overlay, box.tl(), box.br(), c, -1);
             // Box corners are in ROI coordinates, so roiLeft and roiTop are added to map them onto
             // the full frame. The shared points are overwritten before each use, so their names do
             // not match their roles.
             labelPoint.x = frame.size().width * 0.2;
             labelPoint.y = frame.size().height;
-            tailPoint.x = roiLeft + box.topLeft().x;
-            tailPoint.y = roiTop + box.bottomRight().y;
+            tailPoint.x = roiLeft + box.tl().x;
+            tailPoint.y = roiTop + box.br().y;
 
             Imgproc.line(frame, tailPoint, labelPoint, c, 5);
             rightPoint.x = frame.size().width * 0.8;
             rightPoint.y = frame.size().height;
-            leftPoint.x = roiLeft + box.bottomRight().x;
-            leftPoint.y = roiTop + box.bottomRight().y;
+            leftPoint.x = roiLeft + box.br().x;
+            leftPoint.y = roiTop + box.br().y;
 
             Imgproc.line(frame, leftPoint, rightPoint, c, 5);
             polygons.clear();
 
-            labelPoint.x = roiLeft + (box.topLeft().x + box.bottomRight().x) / 2;
-            labelPoint.y = roiTop + box.bottomRight().y;
-            tailPoint.x = roiLeft + box.topLeft().x;
-            tailPoint.y = roiTop + box.bottomRight().y + 32;
-            rightPoint.x = roiLeft + box.bottomRight().x;
-            rightPoint.y = roiTop + box.bottomRight().y + 32;
+            labelPoint.x = roiLeft + (box.tl().x + box.br().x) / 2;
+            labelPoint.y = roiTop + box.br().y;
+            tailPoint.x = roiLeft + box.tl().x;
+            tailPoint.y = roiTop + box.br().y + 32;
+            rightPoint.x = roiLeft + box.br().x;
+            rightPoint.y = roiTop + box.br().y + 32;
 
-            polygon.setPoints(labelPoint, tailPoint, rightPoint);
+            polygon.fromArray(labelPoint, tailPoint, rightPoint);
             polygons.add(polygon);
             Imgproc.fillPoly(frame, polygons, cc, 4);
             polygons.clear();
-            labelPoint.x = roiLeft + (box.topLeft().x + box.bottomRight().x) / 2;
+            labelPoint.x = roiLeft + (box.tl().x + box.br().x) / 2;
             labelPoint.y = frame.size().height;
-            tailPoint.x = roiLeft + box.topLeft().x - 48;
+            tailPoint.x = roiLeft + box.tl().x - 48;
             tailPoint.y = frame.size().height - 48;
-            rightPoint.x = roiLeft + box.bottomRight().x + 48;
+            rightPoint.x = roiLeft + box.br().x + 48;
             rightPoint.y = frame.size().height - 48;
 
-            polygon.setPoints(labelPoint, rightPoint, tailPoint);
+            polygon.fromArray(labelPoint, rightPoint, tailPoint);
             polygons.add(polygon);
             Imgproc.fillPoly(frame, polygons, cc, 4);
             polygons.clear();
 
-            labelPoint.x = roiLeft + (box.topLeft().x + box.bottomRight().x) / 2 - 24;
-            labelPoint.y = roiTop + box.bottomRight().y + 32;
-            tailPoint.x = roiLeft + (box.topLeft().x + box.bottomRight().x) / 2 + 24;
-            tailPoint.y = roiTop + box.bottomRight().y + 32;
-            rightPoint.x = roiLeft + box.topLeft().x - 24;
+            labelPoint.x = roiLeft + (box.tl().x + box.br().x) / 2 - 24;
+            labelPoint.y = roiTop + box.br().y + 32;
+            tailPoint.x = roiLeft + (box.tl().x + box.br().x) / 2 + 24;
+            tailPoint.y = roiTop + box.br().y + 32;
+            rightPoint.x = roiLeft + box.tl().x - 24;
             rightPoint.y = frame.size().height - 48;
-            leftPoint.x = roiLeft + box.bottomRight().x + 24;
+            leftPoint.x = roiLeft + box.br().x + 24;
             leftPoint.y = frame.size().height - 48;
 
-            polygon.setPoints(tailPoint, labelPoint, rightPoint, leftPoint);
+            polygon.fromArray(tailPoint, labelPoint, rightPoint, leftPoint);
             polygons.add(polygon);
             Imgproc.fillPoly(frame, polygons, cc, 4);
             polygons.clear();
 
             Core.addWeighted(overlay, 0.3, roiFrame, 0.7, 0, roiFrame);
-            Imgproc.rectangle(roiFrame, box.topLeft(), box.bottomRight(), c, 3);
+            Imgproc.rectangle(roiFrame, box.tl(), box.br(), c, 3);
             double average = 0;
             for (int i = 0; i < history.size(); i++) {
                 average += history.get(i).distance;
@@ -364,8 +362,8 @@ public class CarTracker {
 
             // This shifts the label left by 20 px per character and up by 20 px. Example: "Brake"
             // starts 100 px left of the box.
-            labelPoint.x = roiLeft + box.topLeft().x - text.length() * 20;
-            labelPoint.y = roiTop + box.topLeft().y - 20;
+            labelPoint.x = roiLeft + box.tl().x - text.length() * 20;
+            labelPoint.y = roiTop + box.tl().y - 20;
 
             Imgproc.putText(frame, text, labelPoint, 16, 3.0, c, 5);
         }
@@ -416,12 +414,12 @@ public class CarTracker {
                 tracker.detect(grayFrame, detections, detectionIds, detectionSizes);
             }
 
-            BoundingBox[] boxes = detections.getBoxes();
+            Rect[] boxes = detections.toArray();
 
             for (int i = 0; i < boxes.length; i++) {
                 // IDs and sizes are read by the same index as boxes. When there are no IDs, every
                 // box is skipped.
-                if (!detectionIds.isEmpty()) {
+                if (!detectionIds.empty()) {
                     int id = detectionIds.toArray()[i];
                     int type = detectionSizes.toArray()[i];
 
@@ -450,7 +448,7 @@ public class CarTracker {
                 }
 
                 // Reuse the last known vehicle for up to 3 seconds when nothing is detected
-                if (detections.isEmpty()) {
+                if (detections.empty()) {
                     if (System.currentTimeMillis() - lastTimestamp < 3000) {
                         int tmp = -1;
                         for (TrackedVehicle r : history) {
@@ -461,9 +459,9 @@ public class CarTracker {
                         // Rear-mode history only ever receives type-1 entries, so tmp is the index
                         // of the newest one.
                         if (tmp >= 0) {
-                            detections.setBoxes(Collections.singletonList(history.get(tmp).box));
-                            detectionIds.add(history.get(tmp).id);
-                            detectionSizes.add(history.get(tmp).type);
+                            detections.fromList(Collections.singletonList(history.get(tmp).box));
+                            detectionIds.fromArray(history.get(tmp).id);
+                            detectionSizes.fromArray(history.get(tmp).type);
                         }
                     } else {
                         // lastTimestamp is set only by a type-2 detection. While it is 0 the
@@ -473,10 +471,10 @@ public class CarTracker {
                     }
                 }
 
-                BoundingBox[] boxes = detections.getBoxes();
+                Rect[] boxes = detections.toArray();
 
                 for (int i = 0; i < boxes.length; i++) {
-                    if (!detectionIds.isEmpty()) {
+                    if (!detectionIds.empty()) {
                         int id = detectionIds.toArray()[i];
                         int type = detectionSizes.toArray()[i];
 
@@ -527,9 +525,9 @@ public class CarTracker {
         }
 
         // The working Mats are sized to the ROI computed above.
-        frame = new Mat(fHeight, fWidth, MatTypes.colorType);
-        roiFrame = new Mat(roiBottom - roiTop, roiRight - roiLeft, MatTypes.colorType);
-        grayFrame = new Mat(roiBottom - roiTop, roiRight - roiLeft, MatTypes.grayType);
+        frame = new Mat(fHeight, fWidth, CvType.CV_8UC4);
+        roiFrame = new Mat(roiBottom - roiTop, roiRight - roiLeft, CvType.CV_8UC4);
+        grayFrame = new Mat(roiBottom - roiTop, roiRight - roiLeft, CvType.CV_8UC1);
         overlay = new Mat();
         // tracker is not null-checked here, so loadModel must run before this.
         tracker.start();

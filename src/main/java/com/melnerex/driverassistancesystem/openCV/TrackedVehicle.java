@@ -1,6 +1,6 @@
 package com.melnerex.driverassistancesystem.openCV;
 
-import y4.BoundingBox;
+import org.opencv.core.Rect;
 
 /**
  * One reading of a tracked vehicle: its id, the tracker's type, the estimated distance and box.
@@ -10,9 +10,9 @@ class TrackedVehicle {
     final int id;
     final int type;
     final double distance;
-    final BoundingBox box;
+    final Rect box;
 
-    TrackedVehicle(int id, int type, double distance, double speed, BoundingBox box) {
+    TrackedVehicle(int id, int type, double distance, double speed, Rect box) {
         this.id = id;
         this.type = type;
         this.distance = distance;

@@ -9,16 +9,15 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.opencv.core.CvType;
-import org.opencv.core.Mat;
+import org.opencv.core.MatOfInt;
+import org.opencv.core.MatOfRect;
 
 import nu.pattern.OpenCV;
-import y4.DetectionResult;
-import y4.IntList;
 
 public class CarDetectionBasedTrackerTest {
-    private final DetectionResult boxes = new DetectionResult();
-    private final IntList ids = new IntList();
-    private final IntList types = new IntList();
+    private final MatOfRect boxes = new MatOfRect();
+    private final MatOfInt ids = new MatOfInt();
+    private final MatOfInt types = new MatOfInt();
     private CarDetectionBasedTracker tracker;
 
     @BeforeClass
@@ -43,18 +42,18 @@ public class CarDetectionBasedTrackerTest {
         assertArrayEquals(new int[]{0}, types.toArray());
         detect(62, 31, 40);
         assertArrayEquals(new int[]{1}, types.toArray());
-        int lastX = boxes.getBoxes()[0].x;
+        int lastX = boxes.toArray()[0].x;
 
         for (int miss = 1; miss <= 3; miss++) {
             detect();
             assertArrayEquals(new int[]{2}, types.toArray());
-            assertEquals(lastX, boxes.getBoxes()[0].x);
+            assertEquals(lastX, boxes.toArray()[0].x);
         }
         detect();
         assertArrayEquals(new int[]{1}, ids.toArray());
         assertArrayEquals(new int[]{3}, types.toArray());
         detect();
-        assertTrue(boxes.isEmpty() && ids.isEmpty());
+        assertTrue(boxes.empty() && ids.empty());
 
         detect(60, 30, 40);
         assertArrayEquals("ids are not reused", new int[]{2}, ids.toArray());
@@ -72,24 +71,24 @@ public class CarDetectionBasedTrackerTest {
     public void sizeBoundsKeepVehiclesOut() {
         tracker.setMinSize(60);
         detect(60, 30, 40);
-        assertTrue(boxes.isEmpty());
+        assertTrue(boxes.empty());
         tracker.setMinSize(0);
         tracker.setMaxSize(40);
         detect(60, 30, 40);
-        assertTrue(boxes.isEmpty());
+        assertTrue(boxes.empty());
         tracker.setMaxSize(60);
         detect(60, 30, 40);
-        assertEquals(1, boxes.getBoxes().length);
+        assertEquals(1, boxes.toArray().length);
     }
 
     @Test
     public void nothingIsDetectedWhileStopped() {
         tracker.stop();
         detect(60, 30, 40);
-        assertTrue(boxes.isEmpty());
+        assertTrue(boxes.empty());
         tracker.start();
         detect(60, 30, 40);
-        assertEquals(1, boxes.getBoxes().length);
+        assertEquals(1, boxes.toArray().length);
     }
 
     @Test(expected = IllegalArgumentException.class)
