@@ -134,9 +134,9 @@ public class CarTracker {
             roiFrame.copyTo(overlay);
 
             if (nightMode) {
-                Imgproc.rectangle(overlay, pBox.tl(), pBox.br(), CYAN, -1);
+                Imgproc.rectangle(overlay, pBox.tl(), pBox.br(), CYAN, Imgproc.FILLED);
             } else {
-                Imgproc.rectangle(overlay, pBox.tl(), pBox.br(), GREEN, -1);
+                Imgproc.rectangle(overlay, pBox.tl(), pBox.br(), GREEN, Imgproc.FILLED);
             }
 
             Core.addWeighted(overlay, 0.3, roiFrame, 0.7, 0, roiFrame);
@@ -154,9 +154,9 @@ public class CarTracker {
             int offset = pBox.y > 20 ? -20 : pBox.height + 35;
 
             if (nightMode) {
-                Imgproc.putText(roiFrame, predictedDistance, new Point(pBox.x, pBox.y + offset), 2, 1.1, GRAY, 2);
+                Imgproc.putText(roiFrame, predictedDistance, new Point(pBox.x, pBox.y + offset), Imgproc.FONT_HERSHEY_DUPLEX, 1.1, GRAY, 2);
             } else {
-                Imgproc.putText(roiFrame, predictedDistance, new Point(pBox.x, pBox.y + offset), 2, 1.1, WHITE, 2);
+                Imgproc.putText(roiFrame, predictedDistance, new Point(pBox.x, pBox.y + offset), Imgproc.FONT_HERSHEY_DUPLEX, 1.1, WHITE, 2);
             }
         }
 
@@ -264,7 +264,7 @@ public class CarTracker {
                 cc = DARK_RED;
             }
 
-            Imgproc.rectangle(overlay, box.tl(), box.br(), c, -1);
+            Imgproc.rectangle(overlay, box.tl(), box.br(), c, Imgproc.FILLED);
             // Box corners are in ROI coordinates, so roiLeft and roiTop are added to map them onto
             // the full frame. The shared points are overwritten before each use, so their names do
             // not match their roles.
@@ -291,7 +291,7 @@ public class CarTracker {
 
             polygon.fromArray(labelPoint, tailPoint, rightPoint);
             polygons.add(polygon);
-            Imgproc.fillPoly(frame, polygons, cc, 4);
+            Imgproc.fillPoly(frame, polygons, cc, Imgproc.LINE_4);
             polygons.clear();
             labelPoint.x = roiLeft + (box.tl().x + box.br().x) / 2;
             labelPoint.y = frame.size().height;
@@ -302,7 +302,7 @@ public class CarTracker {
 
             polygon.fromArray(labelPoint, rightPoint, tailPoint);
             polygons.add(polygon);
-            Imgproc.fillPoly(frame, polygons, cc, 4);
+            Imgproc.fillPoly(frame, polygons, cc, Imgproc.LINE_4);
             polygons.clear();
 
             labelPoint.x = roiLeft + (box.tl().x + box.br().x) / 2 - 24;
@@ -316,7 +316,7 @@ public class CarTracker {
 
             polygon.fromArray(tailPoint, labelPoint, rightPoint, leftPoint);
             polygons.add(polygon);
-            Imgproc.fillPoly(frame, polygons, cc, 4);
+            Imgproc.fillPoly(frame, polygons, cc, Imgproc.LINE_4);
             polygons.clear();
 
             Core.addWeighted(overlay, 0.3, roiFrame, 0.7, 0, roiFrame);
@@ -365,7 +365,7 @@ public class CarTracker {
             labelPoint.x = roiLeft + box.tl().x - text.length() * 20;
             labelPoint.y = roiTop + box.tl().y - 20;
 
-            Imgproc.putText(frame, text, labelPoint, 16, 3.0, c, 5);
+            Imgproc.putText(frame, text, labelPoint, Imgproc.FONT_ITALIC, 3.0, c, 5);
         }
     }
 
@@ -399,14 +399,14 @@ public class CarTracker {
 
         if (active) {
             this.roiFrame = frame.submat(roiTop, roiBottom, roiLeft, roiRight);
-            Imgproc.cvtColor(roiFrame, grayFrame, 6);
+            Imgproc.cvtColor(roiFrame, grayFrame, Imgproc.COLOR_BGR2GRAY);
 
             // frameCounter only marks one-time setup and is never reset. It is shared by both
             // modes, so whichever mode runs first fixes the size bounds.
             if (frameCounter == 0) {
                 grayFrame.rows();
                 frameCounter = 36;
-                tracker.setMinSize(36);
+                tracker.setMinSize(frameCounter);
                 tracker.setMaxSize(216);
             }
 
@@ -433,7 +433,7 @@ public class CarTracker {
         } else {
             if (rearMode) {
                 this.roiFrame = frame.submat(roiTop, roiBottom, roiLeft, roiRight);
-                Imgproc.cvtColor(roiFrame, grayFrame, 6);
+                Imgproc.cvtColor(roiFrame, grayFrame, Imgproc.COLOR_BGR2GRAY);
 
                 if (frameCounter == 0) {
                     // The bounds are 10% and 60% of the value grayFrame.rows() returns. Example: 480
