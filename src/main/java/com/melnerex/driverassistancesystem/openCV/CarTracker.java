@@ -404,7 +404,6 @@ public class CarTracker {
             // frameCounter only marks one-time setup and is never reset. It is shared by both
             // modes, so whichever mode runs first fixes the size bounds.
             if (frameCounter == 0) {
-                grayFrame.rows();
                 frameCounter = 36;
                 tracker.setMinSize(frameCounter);
                 tracker.setMaxSize(216);
