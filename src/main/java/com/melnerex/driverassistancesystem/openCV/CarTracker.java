@@ -47,7 +47,7 @@ public class CarTracker {
     private boolean nightMode;
     private boolean brakeAlert;
 
-    private static final Scalar CYAN = new Scalar(100, 0, 0, 0);
+    private static final Scalar DARK_BLUE = new Scalar(100, 0, 0, 0);
     private static final Scalar GRAY = new Scalar(100, 100, 100, 0);
     private static final Scalar RED = new Scalar(0, 0, 255, 255);
     private static final Scalar DARK_RED = new Scalar(0, 0, 100, 255);
@@ -55,22 +55,22 @@ public class CarTracker {
     private static final Scalar GREEN = new Scalar(72, 159, 116, 255);
     private static final Scalar WHITE = new Scalar(255, 255, 255, 255);
 
-    private int frameCounter = 0;
+    private int minSize = 0;
     private final List<TrackedVehicle> history = new ArrayList<>();
     private final List<TrackedVehicle> pending = new ArrayList<>();
     private int trackedId;
     private long lastTimestamp = 0;
 
-    Point labelPoint = new Point();
-    Point tailPoint = new Point();
-    Point rightPoint = new Point();
-    Point leftPoint = new Point();
+    Point pointA = new Point();
+    Point pointB = new Point();
+    Point pointC = new Point();
+    Point pointD = new Point();
     List<MatOfPoint> polygons = new ArrayList<>();
     MatOfPoint polygon = new MatOfPoint();
 
     MatOfRect detections = new MatOfRect();
     MatOfInt detectionIds = new MatOfInt();
-    MatOfInt detectionSizes = new MatOfInt();
+    MatOfInt detectionTypes = new MatOfInt();
 
     public CarTracker(Context context) {
         this.context = context;
@@ -80,7 +80,7 @@ public class CarTracker {
         if (tv.id == 0)
             return;
 
-        boolean isBig = false;
+        boolean missedAgain = false;
 
         // A type-3 detection drops every entry of the id. Type 0 is ignored. A second type-2
         // detection for the id drops all its entries. Otherwise its entries are replaced by tv.
@@ -96,14 +96,14 @@ public class CarTracker {
             for (TrackedVehicle r : history) {
                 if (tv.id == r.id) {
                     if (r.type == 2) {
-                        isBig = true;
+                        missedAgain = true;
                     } else {
                         history.set(history.indexOf(r), tv);
                     }
                 }
             }
 
-            if (isBig) {
+            if (missedAgain) {
                 for (int i = history.size() - 1; i >= 0; i--) {
                     if (tv.id == history.get(i).id) {
                         history.remove(history.get(i));
@@ -134,7 +134,7 @@ public class CarTracker {
             roiFrame.copyTo(overlay);
 
             if (nightMode) {
-                Imgproc.rectangle(overlay, pBox.tl(), pBox.br(), CYAN, Imgproc.FILLED);
+                Imgproc.rectangle(overlay, pBox.tl(), pBox.br(), DARK_BLUE, Imgproc.FILLED);
             } else {
                 Imgproc.rectangle(overlay, pBox.tl(), pBox.br(), GREEN, Imgproc.FILLED);
             }
@@ -142,21 +142,21 @@ public class CarTracker {
             Core.addWeighted(overlay, 0.3, roiFrame, 0.7, 0, roiFrame);
 
             if (nightMode) {
-                Imgproc.rectangle(roiFrame, pBox.tl(), pBox.br(), CYAN, 3);
+                Imgproc.rectangle(roiFrame, pBox.tl(), pBox.br(), DARK_BLUE, 3);
             } else {
                 Imgproc.rectangle(roiFrame, pBox.tl(), pBox.br(), GREEN, 3);
             }
 
             // The cast applies before the division. Example: 32400 shows as "32 m".
-            String predictedDistance = (int) tv.distance / 1000 + " m";
+            String distanceText = (int) tv.distance / 1000 + " m";
             // The text goes 20 px above the box, unless the box is within 20 px of the ROI top. In
             // that case it goes 35 px below the box.
             int offset = pBox.y > 20 ? -20 : pBox.height + 35;
 
             if (nightMode) {
-                Imgproc.putText(roiFrame, predictedDistance, new Point(pBox.x, pBox.y + offset), Imgproc.FONT_HERSHEY_DUPLEX, 1.1, GRAY, 2);
+                Imgproc.putText(roiFrame, distanceText, new Point(pBox.x, pBox.y + offset), Imgproc.FONT_HERSHEY_DUPLEX, 1.1, GRAY, 2);
             } else {
-                Imgproc.putText(roiFrame, predictedDistance, new Point(pBox.x, pBox.y + offset), Imgproc.FONT_HERSHEY_DUPLEX, 1.1, WHITE, 2);
+                Imgproc.putText(roiFrame, distanceText, new Point(pBox.x, pBox.y + offset), Imgproc.FONT_HERSHEY_DUPLEX, 1.1, WHITE, 2);
             }
         }
 
@@ -202,18 +202,18 @@ public class CarTracker {
             // A type-0 detection keeps showing the last box for 3 seconds after the latest type-2
             // one. After that it resets the timer and draws nothing.
             if (System.currentTimeMillis() - lastTimestamp < 3000) {
-                int tmp = -1;
+                int newest = -1;
                 for (TrackedVehicle r : history) {
                     if (r.type == 1)
-                        tmp++;
+                        newest++;
                 }
 
-                // tmp is the number of type-1 entries minus one. It indexes the newest entry only
-                // because rear-mode history holds type-1 entries alone.
-                if (tmp < 0) {
+                // newest is the number of type-1 entries minus one. It indexes the newest entry
+                // only because rear-mode history holds type-1 entries alone.
+                if (newest < 0) {
                     box = pBox;
                 } else {
-                    box = history.get(tmp).box;
+                    box = history.get(newest).box;
                 }
             } else {
                 lastTimestamp = 0;
@@ -221,16 +221,16 @@ public class CarTracker {
             }
         } else if (tv.type == 2) {
             lastTimestamp = System.currentTimeMillis();
-            int tmp = -1;
+            int newest = -1;
             for (TrackedVehicle r : history) {
                 if (r.type == 1)
-                    tmp++;
+                    newest++;
             }
 
-            if (tmp < 0) {
+            if (newest < 0) {
                 box = pBox;
             } else {
-                box = history.get(tmp).box;
+                box = history.get(newest).box;
             }
         } else if (tv.type == 1) {
             // A new id replaces the whole history, and at most five readings of one id are kept.
@@ -253,74 +253,73 @@ public class CarTracker {
         // it to 0.
         if (trackedId != 0) {
             roiFrame.copyTo(overlay);
-            Scalar c;
-            Scalar cc;
+            Scalar color;
+            Scalar arrowColor;
 
             if (nightMode) {
-                c = CYAN;
-                cc = CYAN;
+                color = DARK_BLUE;
+                arrowColor = DARK_BLUE;
             } else {
-                c = RED;
-                cc = DARK_RED;
+                color = RED;
+                arrowColor = DARK_RED;
             }
 
-            Imgproc.rectangle(overlay, box.tl(), box.br(), c, Imgproc.FILLED);
+            Imgproc.rectangle(overlay, box.tl(), box.br(), color, Imgproc.FILLED);
             // Box corners are in ROI coordinates, so roiLeft and roiTop are added to map them onto
-            // the full frame. The shared points are overwritten before each use, so their names do
-            // not match their roles.
-            labelPoint.x = frame.size().width * 0.2;
-            labelPoint.y = frame.size().height;
-            tailPoint.x = roiLeft + box.tl().x;
-            tailPoint.y = roiTop + box.br().y;
+            // the full frame. The shared points are overwritten before each use.
+            pointA.x = frame.size().width * 0.2;
+            pointA.y = frame.size().height;
+            pointB.x = roiLeft + box.tl().x;
+            pointB.y = roiTop + box.br().y;
 
-            Imgproc.line(frame, tailPoint, labelPoint, c, 5);
-            rightPoint.x = frame.size().width * 0.8;
-            rightPoint.y = frame.size().height;
-            leftPoint.x = roiLeft + box.br().x;
-            leftPoint.y = roiTop + box.br().y;
+            Imgproc.line(frame, pointB, pointA, color, 5);
+            pointC.x = frame.size().width * 0.8;
+            pointC.y = frame.size().height;
+            pointD.x = roiLeft + box.br().x;
+            pointD.y = roiTop + box.br().y;
 
-            Imgproc.line(frame, leftPoint, rightPoint, c, 5);
+            Imgproc.line(frame, pointD, pointC, color, 5);
             polygons.clear();
 
-            labelPoint.x = roiLeft + (box.tl().x + box.br().x) / 2;
-            labelPoint.y = roiTop + box.br().y;
-            tailPoint.x = roiLeft + box.tl().x;
-            tailPoint.y = roiTop + box.br().y + 32;
-            rightPoint.x = roiLeft + box.br().x;
-            rightPoint.y = roiTop + box.br().y + 32;
+            pointA.x = roiLeft + (box.tl().x + box.br().x) / 2;
+            pointA.y = roiTop + box.br().y;
+            pointB.x = roiLeft + box.tl().x;
+            pointB.y = roiTop + box.br().y + 32;
+            pointC.x = roiLeft + box.br().x;
+            pointC.y = roiTop + box.br().y + 32;
 
-            polygon.fromArray(labelPoint, tailPoint, rightPoint);
+            polygon.fromArray(pointA, pointB, pointC);
             polygons.add(polygon);
-            Imgproc.fillPoly(frame, polygons, cc, Imgproc.LINE_4);
+            Imgproc.fillPoly(frame, polygons, arrowColor, Imgproc.LINE_4);
             polygons.clear();
-            labelPoint.x = roiLeft + (box.tl().x + box.br().x) / 2;
-            labelPoint.y = frame.size().height;
-            tailPoint.x = roiLeft + box.tl().x - 48;
-            tailPoint.y = frame.size().height - 48;
-            rightPoint.x = roiLeft + box.br().x + 48;
-            rightPoint.y = frame.size().height - 48;
+            pointA.x = roiLeft + (box.tl().x + box.br().x) / 2;
+            pointA.y = frame.size().height;
+            pointB.x = roiLeft + box.tl().x - 48;
+            pointB.y = frame.size().height - 48;
+            pointC.x = roiLeft + box.br().x + 48;
+            pointC.y = frame.size().height - 48;
 
-            polygon.fromArray(labelPoint, rightPoint, tailPoint);
+            polygon.fromArray(pointA, pointC, pointB);
             polygons.add(polygon);
-            Imgproc.fillPoly(frame, polygons, cc, Imgproc.LINE_4);
+            Imgproc.fillPoly(frame, polygons, arrowColor, Imgproc.LINE_4);
             polygons.clear();
 
-            labelPoint.x = roiLeft + (box.tl().x + box.br().x) / 2 - 24;
-            labelPoint.y = roiTop + box.br().y + 32;
-            tailPoint.x = roiLeft + (box.tl().x + box.br().x) / 2 + 24;
-            tailPoint.y = roiTop + box.br().y + 32;
-            rightPoint.x = roiLeft + box.tl().x - 24;
-            rightPoint.y = frame.size().height - 48;
-            leftPoint.x = roiLeft + box.br().x + 24;
-            leftPoint.y = frame.size().height - 48;
+            pointA.x = roiLeft + (box.tl().x + box.br().x) / 2 - 24;
+            pointA.y = roiTop + box.br().y + 32;
+            pointB.x = roiLeft + (box.tl().x + box.br().x) / 2 + 24;
+            pointB.y = roiTop + box.br().y + 32;
+            pointC.x = roiLeft + box.tl().x - 24;
+            pointC.y = frame.size().height - 48;
+            pointD.x = roiLeft + box.br().x + 24;
+            pointD.y = frame.size().height - 48;
 
-            polygon.fromArray(tailPoint, labelPoint, rightPoint, leftPoint);
+            polygon.fromArray(pointB, pointA, pointC, pointD);
             polygons.add(polygon);
-            Imgproc.fillPoly(frame, polygons, cc, Imgproc.LINE_4);
+            Imgproc.fillPoly(frame, polygons, arrowColor, Imgproc.LINE_4);
             polygons.clear();
 
             Core.addWeighted(overlay, 0.3, roiFrame, 0.7, 0, roiFrame);
-            Imgproc.rectangle(roiFrame, box.tl(), box.br(), c, 3);
+            Imgproc.rectangle(roiFrame, box.tl(), box.br(), color, 3);
             double average = 0;
             for (int i = 0; i < history.size(); i++) {
                 average += history.get(i).distance;
@@ -334,7 +333,7 @@ public class CarTracker {
             // and gives the brake text.
             if (Math.abs(average - 50000) < 10000) {
                 text = context.getResources().getString(R.string.action_follow);
-                c = RED;
+                color = RED;
 
                 // If the localized string has any non-ASCII character, the English literal is used
                 // instead.
@@ -357,15 +356,15 @@ public class CarTracker {
                     }
                 }
 
-                c = BLUE;
+                color = BLUE;
             }
 
             // This shifts the label left by 20 px per character and up by 20 px. Example: "Brake"
             // starts 100 px left of the box.
-            labelPoint.x = roiLeft + box.tl().x - text.length() * 20;
-            labelPoint.y = roiTop + box.tl().y - 20;
+            pointA.x = roiLeft + box.tl().x - text.length() * 20;
+            pointA.y = roiTop + box.tl().y - 20;
 
-            Imgproc.putText(frame, text, labelPoint, Imgproc.FONT_ITALIC, 3.0, c, 5);
+            Imgproc.putText(frame, text, pointA, Imgproc.FONT_ITALIC, 3.0, color, 5);
         }
     }
 
@@ -401,28 +400,28 @@ public class CarTracker {
             this.roiFrame = frame.submat(roiTop, roiBottom, roiLeft, roiRight);
             Imgproc.cvtColor(roiFrame, grayFrame, Imgproc.COLOR_BGR2GRAY);
 
-            // frameCounter only marks one-time setup and is never reset. It is shared by both
-            // modes, so whichever mode runs first fixes the size bounds.
-            if (frameCounter == 0) {
-                frameCounter = 36;
-                tracker.setMinSize(frameCounter);
+            // minSize is set once and never reset. It is shared by both modes, so whichever mode
+            // runs first fixes the size bounds.
+            if (minSize == 0) {
+                minSize = 36;
+                tracker.setMinSize(minSize);
                 tracker.setMaxSize(216);
             }
 
             if (tracker != null) {
-                tracker.detect(grayFrame, detections, detectionIds, detectionSizes);
+                tracker.detect(grayFrame, detections, detectionIds, detectionTypes);
             }
 
             Rect[] boxes = detections.toArray();
 
             for (int i = 0; i < boxes.length; i++) {
-                // IDs and sizes are read by the same index as boxes. When there are no IDs, every
+                // IDs and types are read by the same index as boxes. When there are no IDs, every
                 // box is skipped.
                 if (!detectionIds.empty()) {
                     int id = detectionIds.toArray()[i];
-                    int type = detectionSizes.toArray()[i];
+                    int type = detectionTypes.toArray()[i];
 
-                    // Same estimate as in active mode. Example: focalLength 4, frameHeight 1080,
+                    // Same estimate as in rear mode. Example: focalLength 4, frameHeight 1080,
                     // box height 100 and sensor height 4 give 4*1500*1080*2/(100*4) = 32400.
                     double predictedDistance = (focalLength * 1500) * frameHeight * 2 / (boxes[i].height * sensorSize.getHeight());
                     TrackedVehicle vehicle = new TrackedVehicle(id, type, predictedDistance, 0, boxes[i]);
@@ -434,33 +433,33 @@ public class CarTracker {
                 this.roiFrame = frame.submat(roiTop, roiBottom, roiLeft, roiRight);
                 Imgproc.cvtColor(roiFrame, grayFrame, Imgproc.COLOR_BGR2GRAY);
 
-                if (frameCounter == 0) {
+                if (minSize == 0) {
                     // The bounds are 10% and 60% of the value grayFrame.rows() returns. Example: 480
                     // gives 48 and 288.
-                    frameCounter = Math.round(grayFrame.rows() * .1f);
-                    tracker.setMinSize(frameCounter);
+                    minSize = Math.round(grayFrame.rows() * .1f);
+                    tracker.setMinSize(minSize);
                     tracker.setMaxSize(Math.round(grayFrame.rows() * .6f));
                 }
 
                 if (tracker != null) {
-                    tracker.detect(grayFrame, detections, detectionIds, detectionSizes);
+                    tracker.detect(grayFrame, detections, detectionIds, detectionTypes);
                 }
 
                 // Reuse the last known vehicle for up to 3 seconds when nothing is detected
                 if (detections.empty()) {
                     if (System.currentTimeMillis() - lastTimestamp < 3000) {
-                        int tmp = -1;
+                        int newest = -1;
                         for (TrackedVehicle r : history) {
                             if (r.type == 1)
-                                tmp++;
+                                newest++;
                         }
 
-                        // Rear-mode history only ever receives type-1 entries, so tmp is the index
-                        // of the newest one.
-                        if (tmp >= 0) {
-                            detections.fromList(Collections.singletonList(history.get(tmp).box));
-                            detectionIds.fromArray(history.get(tmp).id);
-                            detectionSizes.fromArray(history.get(tmp).type);
+                        // Rear-mode history only ever receives type-1 entries, so newest is the
+                        // index of the newest one.
+                        if (newest >= 0) {
+                            detections.fromList(Collections.singletonList(history.get(newest).box));
+                            detectionIds.fromArray(history.get(newest).id);
+                            detectionTypes.fromArray(history.get(newest).type);
                         }
                     } else {
                         // lastTimestamp is set only by a type-2 detection. While it is 0 the
@@ -475,7 +474,7 @@ public class CarTracker {
                 for (int i = 0; i < boxes.length; i++) {
                     if (!detectionIds.empty()) {
                         int id = detectionIds.toArray()[i];
-                        int type = detectionSizes.toArray()[i];
+                        int type = detectionTypes.toArray()[i];
 
                         double predictedDistance = (focalLength * 1500) * frameHeight * 2 / (boxes[i].height * sensorSize.getHeight());
                         TrackedVehicle vehicle = new TrackedVehicle(id, type, predictedDistance, 0, boxes[i]);

@@ -24,7 +24,7 @@ import nu.pattern.OpenCV;
 @RunWith(RobolectricTestRunner.class)
 public class CarTrackerTest {
     private static final Scalar GREEN = new Scalar(72, 159, 116, 255);
-    private static final Scalar CYAN = new Scalar(100, 0, 0, 0);
+    private static final Scalar DARK_BLUE = new Scalar(100, 0, 0, 0);
     private static final Scalar WHITE = new Scalar(255, 255, 255, 255);
     private static final Scalar RED = new Scalar(0, 0, 255, 255);
     private static final Scalar DARK_RED = new Scalar(0, 0, 100, 255);
@@ -95,7 +95,7 @@ public class CarTrackerTest {
         tracker.setNightMode(true);
         Mat night = run(1, centred(40));
         assertTrue(drawn(night, GREEN).empty());
-        assertFalse(drawn(night, CYAN).empty());
+        assertFalse(drawn(night, DARK_BLUE).empty());
     }
 
     @Test
